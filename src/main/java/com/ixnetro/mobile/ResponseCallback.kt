@@ -1,0 +1,7 @@
+package com.ixnetro.mobile
+
+import android.content.Context
+
+interface ResponseCallback {
+    fun onResponse(context: Context)
+}
