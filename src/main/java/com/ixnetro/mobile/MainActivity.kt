@@ -22,6 +22,7 @@ import android.widget.Toast
 
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
+import androidx.lifecycle.lifecycleScope
 
 import com.ixnetro.mobile.ui.theme.APPDialog
 
@@ -31,7 +32,7 @@ import java.net.URL
 import java.util.regex.Pattern
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class MainActivity : ComponentActivity() {
@@ -107,7 +108,7 @@ class MainActivity : ComponentActivity() {
                                 result.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                                 // 获取图片链接
                                 val imageUrl = result.extra
-                                runBlocking {
+                                lifecycleScope.launch {
                                     var image: Bitmap? = null
                                     if (imageUrl != null) {
                                         image = getImage(imageUrl)
@@ -123,6 +124,7 @@ class MainActivity : ComponentActivity() {
                     }
 
                 } catch (e: Exception) {
+                    Toast.makeText(baseContext, "Cannot Open Link", Toast.LENGTH_LONG).show()
                     return true
                 }
                 return super.shouldOverrideUrlLoading(view, request)

@@ -20,6 +20,8 @@ import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
 import org.junit.After
@@ -46,12 +48,14 @@ class MainActivityTest {
     private val base = "http://127.0.0.1:${server.address.port}"
     private var update = """{"versionCode": 1, "versionName": "1.0", "url": "$home/app.apk"}"""
     private var updateRequests = 0
+    private val imageHeld = CountDownLatch(1)
     private val sp = RuntimeEnvironment.getApplication().getSharedPreferences("SP", 0)
 
     @Before
     fun startServer() {
         server.createContext("/update.json") { updateRequests++; reply(it, update.toByteArray()) }
         server.createContext("/image.png") {
+            imageHeld.await(5, TimeUnit.SECONDS)
             val png = ByteArrayOutputStream()
             ImageIO.write(BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png)
             reply(it, png.toByteArray())
@@ -185,8 +189,15 @@ class MainActivityTest {
             val result = ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, url)
             shadowOf(webView).setHitTestResult(result)
             shadowOf(webView).onLongClickListener.onLongClick(webView)
-            if (url.endsWith("missing.png")) assertNull(ShadowDialog.getLatestDialog())
         }
+        assertNull(ShadowDialog.getLatestDialog()) // the fetch does not hold the main thread
+        imageHeld.countDown()
+        for (i in 1..500) {
+            if (ShadowDialog.getLatestDialog() != null) break
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
         val content = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content)!!
         val bitmap = ((content.getChildAt(0) as ImageView).drawable as BitmapDrawable).bitmap
         assertEquals(3, bitmap.width)
