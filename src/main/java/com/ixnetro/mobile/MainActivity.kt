@@ -88,7 +88,7 @@ class MainActivity : ComponentActivity() {
                 val stringURL = request?.url.toString()
                 try {
                     if ((stringURL == "https://www.campus-forum.example/auth/qq") or (stringURL == "https://campus-forum.example/auth/qq")) {
-                        val url = modifyUrl1(stringURL)
+                        val url = modifyUrl(stringURL)
                         if (url != null) {
                             view!!.loadUrl(url)
                         }
@@ -245,9 +245,8 @@ class MainActivity : ComponentActivity() {
         return false
     }
 
-    fun modifyUrl1(url: String?): String? {
-        val v = url?.replace("auth/qq", "auth/qq2")
-        return v
+    fun modifyUrl(url: String?): String? {
+        return url?.replace("auth/qq", "auth/qq2")
     }
 
     private fun handleIntent(intent: Intent?) {
