@@ -2,6 +2,7 @@ package com.ixnetro.mobile
 
 import android.annotation.SuppressLint
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -61,11 +62,11 @@ class MainActivity : ComponentActivity() {
         initWebView()
 
 
-        val spp = this.getSharedPreferences("SP", 0)
-        val needUpdate = spp.getInt("needUpdate", 1)
+        val preferences = this.getSharedPreferences("SP", Context.MODE_PRIVATE)
+        val needUpdate = preferences.getInt("needUpdate", 1)
         if (needUpdate == 1) {
-            val Update = Update()
-            Update.updateCheck(applicationContext, this@MainActivity)
+            val update = Update()
+            update.updateCheck(applicationContext, this@MainActivity)
         }
     }
 

@@ -25,8 +25,8 @@ class Update : ResponseCallback {
 
     fun updateCheck(context: Context, activity: Activity) {
         this.activity = activity
-        val spp = context.getSharedPreferences("SP", 0)
-        val updateURL = spp.getString("updateURL", "https://www.campus-forum.example/update.json")
+        val preferences = context.getSharedPreferences("SP", Context.MODE_PRIVATE)
+        val updateURL = preferences.getString("updateURL", "https://www.campus-forum.example/update.json")
         runBlocking {
             val json = getJSON(updateURL) ?: return@runBlocking
             try {
@@ -51,7 +51,7 @@ class Update : ResponseCallback {
                 activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(downloadURL)))
             }
             .setNegativeButton("Don't remind me") { _, _ ->
-                context.getSharedPreferences("SP", 0).edit().putInt("needUpdate", 0).apply()
+                context.getSharedPreferences("SP", Context.MODE_PRIVATE).edit().putInt("needUpdate", 0).apply()
             }
             .show()
     }

@@ -2,6 +2,7 @@ package com.ixnetro.mobile
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
@@ -49,7 +50,7 @@ class MainActivityTest {
     private var update = """{"versionCode": 1, "versionName": "1.0", "url": "$home/app.apk"}"""
     private var updateRequests = 0
     private val imageHeld = CountDownLatch(1)
-    private val sp = RuntimeEnvironment.getApplication().getSharedPreferences("SP", 0)
+    private val preferences = RuntimeEnvironment.getApplication().getSharedPreferences("SP", Context.MODE_PRIVATE)
 
     @Before
     fun startServer() {
@@ -61,7 +62,7 @@ class MainActivityTest {
             reply(it, png.toByteArray())
         }
         server.start()
-        sp.edit().putString("updateURL", "$base/update.json").commit()
+        preferences.edit().putString("updateURL", "$base/update.json").commit()
     }
 
     @After
@@ -217,7 +218,7 @@ class MainActivityTest {
         dialog = ShadowAlertDialog.getLatestAlertDialog()
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(0, sp.getInt("needUpdate", 1))
+        assertEquals(0, preferences.getInt("needUpdate", 1))
         launch()
         assertEquals(2, updateRequests)
     }

@@ -1,6 +1,7 @@
 package com.ixnetro.mobile
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebView
@@ -19,7 +20,7 @@ class Start {
     @Test
     fun start() {
         System.getProperty("updateURL")?.let {
-            RuntimeEnvironment.getApplication().getSharedPreferences("SP", 0).edit().putString("updateURL", it).commit()
+            RuntimeEnvironment.getApplication().getSharedPreferences("SP", Context.MODE_PRIVATE).edit().putString("updateURL", it).commit()
         }
         val link = System.getProperty("link")
         val intent = if (link == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
