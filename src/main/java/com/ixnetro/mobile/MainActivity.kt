@@ -70,8 +70,6 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private val mainContext = this@MainActivity
-
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         handleIntent(intent)
@@ -103,8 +101,7 @@ class MainActivity : ComponentActivity() {
                         return true
                     } else {
                         view?.setOnLongClickListener{
-                            val webView = view as WebView
-                            val result = webView.hitTestResult
+                            val result = view.hitTestResult
                             if (result.type == WebView.HitTestResult.IMAGE_TYPE ||
                                 result.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                                 // 获取图片链接
@@ -116,7 +113,7 @@ class MainActivity : ComponentActivity() {
                                     }
                                     val newDialog = APPDialog()
                                     if (image != null) {
-                                        newDialog.imageDialog(applicationContext, image, mainContext)
+                                        newDialog.imageDialog(applicationContext, image, this@MainActivity)
                                     }
                                 }
                             }
@@ -207,27 +204,27 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        webView = findViewById<View?>(R.id.webview) as WebView?
+        webView = findViewById(R.id.webview)
         webView?.webViewClient = webViewClient
         webView?.webChromeClient = filePicker
-        (webView as WebView).settings.setJavaScriptEnabled(true)
-        (webView as WebView).settings.cacheMode = WebSettings.LOAD_DEFAULT
+        webView!!.settings.setJavaScriptEnabled(true)
+        webView!!.settings.cacheMode = WebSettings.LOAD_DEFAULT
         webView?.setBackgroundColor(Color.argb(204, 255, 255, 255))
         webView?.setBackgroundResource(R.drawable.background)
-        (webView as WebView).settings.setSupportZoom(false);
-        (webView as WebView).settings.setBuiltInZoomControls(false)
-        (webView as WebView).settings.setDisplayZoomControls(false)
-        (webView as WebView).settings.setBlockNetworkImage(false)
-        (webView as WebView).settings.setLoadsImagesAutomatically(true)
-        (webView as WebView).settings.setAllowFileAccess(true)
-        (webView as WebView).settings.setAllowContentAccess(true)
-        (webView as WebView).settings.setJavaScriptCanOpenWindowsAutomatically(true)
-        (webView as WebView).settings.setDomStorageEnabled(true)
-        (webView as WebView).settings.setSupportMultipleWindows(false)
-        (webView as WebView).settings.setUseWideViewPort(true)
-        (webView as WebView).settings.setLoadWithOverviewMode(true)
-        (webView as WebView).settings.setAllowFileAccess(true)
-        (webView as WebView).settings.setGeolocationEnabled(true)
+        webView!!.settings.setSupportZoom(false);
+        webView!!.settings.setBuiltInZoomControls(false)
+        webView!!.settings.setDisplayZoomControls(false)
+        webView!!.settings.setBlockNetworkImage(false)
+        webView!!.settings.setLoadsImagesAutomatically(true)
+        webView!!.settings.setAllowFileAccess(true)
+        webView!!.settings.setAllowContentAccess(true)
+        webView!!.settings.setJavaScriptCanOpenWindowsAutomatically(true)
+        webView!!.settings.setDomStorageEnabled(true)
+        webView!!.settings.setSupportMultipleWindows(false)
+        webView!!.settings.setUseWideViewPort(true)
+        webView!!.settings.setLoadWithOverviewMode(true)
+        webView!!.settings.setAllowFileAccess(true)
+        webView!!.settings.setGeolocationEnabled(true)
         webView?.setFitsSystemWindows(true)
         webView?.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
